@@ -157,8 +157,9 @@ public class Main {
 			boolean comandosOK = false;
 			Thread tComandos = null;
 			int portaLocal = 0;
+			Comandos comandos = null;
 			if (!parametros.isSemComandos()) {
-				final Comandos comandos = new Comandos(servicos, parametros);
+				comandos = new Comandos(servicos, parametros);
 				logger.fine("processa: Comandos new");
 				comandosOK = comandos.processa();
 				logger.fine("processa: Comandos processa");
@@ -177,7 +178,7 @@ public class Main {
 			}
 			logger.fine("processa: vai rodar executaveis");
 			// Ativação dos executaveis
-			configs = GerenciaExecutaveis.rodaExecutaveis(configs, lblName, frame, null, servicos,
+			configs = GerenciaExecutaveis.rodaExecutaveis(configs, lblName, frame, comandos, servicos,
 					parametros.getHostForward(),
 					parametros.getPortaHostForward(),
 					parametros.isSemComandos(),

@@ -1,0 +1,5 @@
+package com.rendatix;
+
+public enum Sistema {
+	LINUX, WINDOWS
+}
