@@ -447,6 +447,8 @@ public class Main {
 		listaComando.add(parametros.getListaLinux());
 		listaComando.add("-hostMonitor");
 		listaComando.add(parametros.getHostMonitor());
+		// As demais opcoes (proxy, forward...) seguem para o lancador novo
+		listaComando.addAll(parametros.getArgs());
 		new ProcessBuilder(listaComando).inheritIO().start();
 		Thread.sleep(1_000L);
 		final Runtime runtime = Runtime.getRuntime();

@@ -20,6 +20,7 @@ public class Parametros {
 		return ((i >= 0) && (i + 1 < args.size())) ? args.get(i + 1) : padrao;
 	}
 
+	public List<String> getArgs() { return args; }
 	public String getVersaoInstalador() { return VERSAO_INSTALADOR; }
 	public boolean isServidor() { return args.contains("-servidor"); }
 	public boolean isNovo() { return args.contains("-novo"); }

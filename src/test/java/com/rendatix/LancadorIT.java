@@ -27,14 +27,16 @@ class LancadorIT {
 		Files.writeString(tips.resolve("Tips.jar"), "velho");
 		Files.writeString(tips.resolve("escreve.sh"), "velho");
 		Files.writeString(tips.resolve("igual.txt"), "igual");
+		final Path java = Files.writeString(tips.resolve("java.sh"), "#!/bin/sh\necho \"$@\" > argumentos.txt\nexec java \"$@\"");
+		java.toFile().setExecutable(true);
 		final FileTime antes = FileTime.fromMillis(0L);
 		Files.setLastModifiedTime(tips.resolve("igual.txt"), antes);
-		Files.writeString(servidor.resolve("linux.json"), "[" + entrada("Tips.jar", "\"lancador\":true,\"comando\":\"java\"")
+		Files.writeString(servidor.resolve("linux.json"), "[" + entrada("Tips.jar", "\"lancador\":true,\"comando\":\"" + java + "\"")
 				+ "," + entrada("escreve.sh", "\"comando\":\"sh %h/tips/escreve.sh %h %u %l %r\",\"ambiente\":\"%h/tips\"")
 				+ "," + entrada("igual.txt", "\"lancador\":false") + "]");
 		Main.main(new String[] {"-servidor", "-pastaServidor", servidor.getParent().toString()});
 
-		final ProcessBuilder builder = new ProcessBuilder("java", "-jar", jar.toString()).directory(tips.toFile()).redirectErrorStream(true);
+		final ProcessBuilder builder = new ProcessBuilder("java", "-jar", jar.toString(), "-noProxy").directory(tips.toFile()).redirectErrorStream(true);
 		builder.environment().put("JAVA_TOOL_OPTIONS", Apoio.opcoes() + " -Duser.home=" + home);
 		final Process lancador = builder.start();
 		// A saida so fecha quando o lancador novo e os programas terminaram
@@ -43,6 +45,8 @@ class LancadorIT {
 		assertEquals(-1L, Files.mismatch(jar, tips.resolve("Tips.jar")));
 		assertTrue(Files.readString(tips.resolve("saida.txt")).matches(home + " [0-9a-f-]{36} \\d+ \\d+\n"));
 		assertEquals(antes, Files.getLastModifiedTime(tips.resolve("igual.txt")));
+		// O lancador novo recebe as opcoes do antigo
+		assertTrue(Files.readString(tips.resolve("argumentos.txt")).endsWith(" -noProxy\n"));
 	}
 
 	private static String entrada(final String nome, final String resto) {
