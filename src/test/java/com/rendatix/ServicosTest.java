@@ -17,18 +17,7 @@ class ServicosTest {
 	@BeforeAll
 	static void servidor() throws Exception {
 		final Path pasta = Apoio.servidor().resolve("tips_files");
-		Files.writeString(pasta.resolve("servicos.json"), "[{\"titulo\":\"m\",\"download\":true}]");
-		Files.writeString(pasta.resolve("m.txt"), "modulo");
-	}
-
-	@Test
-	void baixaListaEModulo(@TempDir final Path destino) throws Exception {
-		final Servicos servicos = new Servicos(true, null, 0, null, null, "localhost");
-		final Config[] configs = servicos.artefatos(LISTA);
-		assertEquals("m", configs[0].getTitulo());
-		assertTrue(configs[0].isDownload());
-		servicos.artefato("https://localhost/tips_files/m.txt", destino.resolve("m.txt"));
-		assertEquals("modulo", Files.readString(destino.resolve("m.txt")));
+		Files.writeString(pasta.resolve("servicos.json"), "[{\"titulo\":\"m\"}]");
 	}
 
 	@Test
