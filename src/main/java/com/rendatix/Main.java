@@ -209,10 +209,8 @@ public class Main {
 	private void mataSubTarefa(final Thread tComandos, final int portaLocal) throws IOException {
 		logger.fine(String.format("portaLocal=%d", portaLocal));
 		if ((portaLocal != 0) && (tComandos.isAlive())) {
-			Socket socket = null;
-			socket = new Socket("localhost", portaLocal);
-			PrintWriter out = null;
-			out = new PrintWriter(socket.getOutputStream(), true);
+			final Socket socket = new Socket("localhost", portaLocal);
+			final PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 			out.println("SAIR");
 			out.close();
 			socket.close();
