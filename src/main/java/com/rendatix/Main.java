@@ -273,8 +273,7 @@ public class Main {
 	private Optional<Config[]> getConfig() {
 		logger.fine("getConfig()");
 		lblName.setText("Obtendo lista de atualização...");
-		Optional<Config[]> listaRetorno;
-		listaRetorno = Optional.empty();
+		Optional<Config[]> listaRetorno = Optional.empty();
 		Config[] configs = new Config[0];
 		try {
 			switch (TipoSistema.sistema()) {
@@ -283,7 +282,7 @@ public class Main {
 					logger.fine(String.format("LINUX: artefatos %s", parametros.getListaLinux()));
 					break;
 				case WINDOWS:
-					configs = servicos.artefatos((WINDOWS_JSON+ parametros.getListaWindows()));
+					configs = servicos.artefatos(WINDOWS_JSON+ parametros.getListaWindows());
 					logger.fine(String.format("WINDOWS: artefatos %s", parametros.getListaWindows()));
 					break;
 				default:
